@@ -202,7 +202,8 @@ class SpDpvm :ViewModel() {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    TODO("Not yet implemented")
+                    Toast.makeText(context, "Unable to Connect to Internet", Toast.LENGTH_LONG).show()
+                    progress.value = View.GONE
                 }
             })
     }
