@@ -10,10 +10,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.LocalDate
 
-class StubServer(private val balance: Int, private val minBid: Int, private val maxBid: Int) {
+class StubServer(private val balance: Int, private val minBid: Int, private val maxBid: Int, port: Int = 0) {
 
     private val wallets = HashMap<String, Int>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** Every panna: three digits in ascending order, 0 counted as 10. */
     private val pannas = (1..10).flatMap { a -> (a..10).flatMap { b -> (b..10).map { c -> "${a % 10}${b % 10}${c % 10}" } } }

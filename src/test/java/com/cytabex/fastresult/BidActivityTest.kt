@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -23,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,19 @@ class BidActivityTest {
             Thread.sleep(10)
         }
         fail("no answer from the server")
+    }
+
+    /** Runs [block] with the server stopped and, if [answering], an empty one (404 to every call) on its port. */
+    private fun serverDown(answering: Boolean = false, block: () -> Unit) {
+        val port = URI(server.url).port
+        server.stop()
+        val empty = if (answering) HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply { start() } else null
+        try {
+            block()
+        } finally {
+            empty?.stop(0)
+            server = StubServer(balance = 10000, minBid = 10, maxBid = 1000, port = port)
+        }
     }
 
     private fun BidActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -109,6 +126,8 @@ class BidActivityTest {
         val activity = open("spdptp").get()
         activity.add("1", "20")
         assertEquals("Unknown panna: ", ShadowToast.getTextOfLatestToast())
+        serverDown { activity.add("1", "20", R.id.sp) }
+        assertEquals("Unable to Connect to Internet", ShadowToast.getTextOfLatestToast())
         assertEquals(0, activity.rows())
     }
 
@@ -139,6 +158,8 @@ class BidActivityTest {
     fun submitLowersWalletAndClearsBids() {
         val activity = open("spdptp", token = "submit").get()
         activity.add("1", "20", R.id.sp)
+        serverDown(answering = true) { assertEquals("Bid not placed: HTTP 404", activity.submit()) }
+        assertEquals(12, activity.rows())
         assertEquals("Bid placed", activity.submit())
         assertEquals("₹ 9760", activity.text(R.id.wallet))
         assertEquals(0, activity.rows())

@@ -155,7 +155,10 @@ class SpDpvm :ViewModel() {
                 }
             }
 
-            override fun onFailure(call: Call<SpDpTpDigits>, t: Throwable) {}
+            override fun onFailure(call: Call<SpDpTpDigits>, t: Throwable) {
+                progress.value = View.GONE
+                _validationError.value = "Unable to Connect to Internet"
+            }
         })
     }
     /**
@@ -256,14 +259,16 @@ class SpDpvm :ViewModel() {
             .enqueue(object : Callback<JsonObject> {
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    progress.value = View.GONE
                     if (response.isSuccessful) {
-                        progress.value = View.GONE
                         // Quotes are stripped because JsonElement.toString() keeps them around
                         // string values.
                         val msg = "${response.body()?.get("msg")}".replace("\"", "")
                         val status = "${response.body()?.get("status")}".replace("\"", "")
 
                         bidSubmitResponse.value = BidSubmit(status, msg)
+                    } else {
+                        bidSubmitResponse.value = BidSubmit("false", "Bid not placed: HTTP ${response.code()}")
                     }
                 }
 
@@ -282,7 +287,7 @@ class SpDpvm :ViewModel() {
                 false
             }
             // Reached only for non-empty input, but toInt() still throws on non-digit text.
-            points.toInt() < 10 -> {
+            points.toInt() < minBidAmount -> {
                 _validationError.value = "Should be more than minimum $minBidAmount"
                 false
             }
