@@ -35,9 +35,11 @@ class BidActivityTest {
     companion object {
         private lateinit var server: StubServer
 
+        private fun newServer(port: Int = 0) = StubServer(balance = 10000, minBid = 10, maxBid = 1000, port = port)
+
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = StubServer(balance = 10000, minBid = 10, maxBid = 1000)
+            server = newServer()
             System.setProperty("fastresult.base_url", server.url)
         }
 
@@ -73,7 +75,7 @@ class BidActivityTest {
             block()
         } finally {
             empty?.stop(0)
-            server = StubServer(balance = 10000, minBid = 10, maxBid = 1000, port = port)
+            server = newServer(port)
         }
     }
 
