@@ -356,7 +356,7 @@ class SpDpvm :ViewModel() {
         _showSubmitButton.value = total > 0
     }
 
-    fun processBidInfoResponse(responseValues: retrofit2.Response<JsonObject>) {
+    fun processBidInfoResponse(responseValues: Response<JsonObject>) {
         // Quotes are stripped so a JSON string "true" and a boolean true compare alike. A missing
         // body or key reads as the text "null".
         val status = "${responseValues.body()?.get("status")}".replace("\"", "")
