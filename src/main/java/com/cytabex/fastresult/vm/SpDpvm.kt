@@ -253,9 +253,7 @@ class SpDpvm :ViewModel() {
     fun submitBid(context: Context) {
         progress.value = View.VISIBLE
 
-        val json = buildJson(context) // ✅ Build payload
-
-        RetrofitClient.service.SubmitBidApi(json)
+        RetrofitClient.service.SubmitBidApi(buildJson(context))
             .enqueue(object : Callback<JsonObject> {
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
